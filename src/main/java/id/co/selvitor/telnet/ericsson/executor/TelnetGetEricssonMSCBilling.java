@@ -1,0 +1,173 @@
+package id.co.selvitor.telnet.ericsson.executor;
+
+import id.co.selvitor.telnet.common.ThreadTracker;
+import id.co.selvitor.telnet.ericsson.TelnetClientThreadEMSCBilling;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Launcher: reads a config file, the NE list and two command lists, then runs one
+ * TelnetClientThreadEMSCBilling per NE on a fixed-size pool.
+ */
+public class TelnetGetEricssonMSCBilling {
+
+	private final ThreadTracker threadTracker;
+	public final ExecutorService poolRef;
+	public static int maxThread = 1;
+	private static final Logger Log = Logger.getLogger("GLOBAL");
+
+	public TelnetGetEricssonMSCBilling(ThreadTracker threadTracker, ExecutorService poolRef) {
+		this.poolRef = poolRef;
+		this.threadTracker = threadTracker;
+	}
+
+	public static void main(String[] args) {
+		try {
+			Properties prop = new Properties();
+			try {
+				String config;
+				// The first argument names the config file. With no arguments, Grabber.cfg is read
+				// relative to the working directory.
+				if (args.length >=1){
+					config = args[0];
+				}else{
+					config ="Grabber.cfg";
+				}
+				prop.load(new FileInputStream(config));
+			} catch (IOException e) {
+				System.err.println("Hey, no config.cfg file at properties?");
+				System.exit(1);
+			}
+			// Built once, so every NE task gets the same file suffix, e.g. "dump_" + 14-digit
+			// stamp + ".txt". Without midle_file_name there is no prefix and no underscore.
+			String LastFileName = (((prop.getProperty("midle_file_name") == null ? ""
+					: (prop.getProperty("midle_file_name") + "_"))) + convertDate(prop.getProperty("time_format")))
+					+ ".txt";
+			// A missing or non-numeric max_thread gives 1. A value of 0 or below makes
+			// newFixedThreadPool throw and nothing runs.
+			maxThread = NumericString(prop.getProperty("max_thread"));
+			File fileNE = new File(prop.getProperty("ne_list"));
+			FileReader readerNE = new FileReader(fileNE);
+			ArrayList<String> NE = new ArrayList<String>();
+			if (fileNE != null && readerNE != null) {
+				BufferedReader inNE = new BufferedReader(readerNE);
+				String StrLine;
+				while ((StrLine = inNE.readLine()) != null) {
+					// "#" is tested before trimming, so "  #x" is kept as "#x". Blank lines are
+					// dropped.
+					if (!( "".equalsIgnoreCase(StrLine.trim())|| StrLine.startsWith("#") )) {
+						NE.add(StrLine.trim());
+					}
+				}
+				inNE.close();
+			} else {
+				System.err.println("No ne_list found!!");
+				System.exit(1);
+			}
+			readerNE.close();
+
+			File fileCommand = new File(prop.getProperty("command_list"));
+			FileReader readerCommand = new FileReader(fileCommand);
+			ArrayList<String> Command = new ArrayList<String>();
+			if (fileCommand != null && readerCommand != null) {
+				BufferedReader inCommand = new BufferedReader(readerCommand);
+				String StrLine;
+				while ((StrLine = inCommand.readLine()) != null) {
+					if (!( "".equalsIgnoreCase(StrLine.trim())|| StrLine.startsWith("#") )) {
+						Command.add(StrLine.trim());
+					}
+				}
+				inCommand.close();
+			} else {
+				System.err.println("No command_list found!!");
+				System.exit(1);
+			}
+			readerCommand.close();
+			
+			// command_list_aploc is required as well. A missing key or file throws here and the
+			// outer catch ends the run.
+			fileCommand = new File(prop.getProperty("command_list_aploc"));
+			readerCommand = new FileReader(fileCommand);
+			ArrayList<String> CommandAploc = new ArrayList<String>();
+			if (fileCommand != null && readerCommand != null) {
+				BufferedReader inCommand = new BufferedReader(readerCommand);
+				String StrLine;
+				while ((StrLine = inCommand.readLine()) != null) {
+					if (!( "".equalsIgnoreCase(StrLine.trim())|| StrLine.startsWith("#") )) {
+						CommandAploc.add(StrLine.trim());
+					}
+				}
+				inCommand.close();
+			} else {
+				System.err.println("No command_list found!!");
+				System.exit(1);
+			}
+			readerCommand.close();
+			Log.debug("Grabber Started..");
+			ExecutorService pool = Executors.newFixedThreadPool(maxThread);
+
+			ThreadTracker threadTracker = new ThreadTracker() {
+
+				public void allThreadsHaveFinished() {
+					Log.debug("Grabber Has Finished..");
+					// Pool threads are non-daemon, so the JVM exits only after this shutdown runs.
+					getPool().shutdown();
+				}
+			};
+			threadTracker.setMaxthread(maxThread);
+			if (NE.size() >= 1) {
+				threadTracker.setCountNE(NE.size());
+			} else {
+				threadTracker.setCountNE(1);
+			}
+			threadTracker.setPool(pool);
+			TelnetGetEricssonMSCBilling tGet = new TelnetGetEricssonMSCBilling(threadTracker, pool);
+
+			tGet.execute(threadTracker, prop, NE, Command,CommandAploc, LastFileName); 
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void execute(ThreadTracker threadTracker, Properties prop, ArrayList<String> NE, ArrayList<String> Command, ArrayList<String> CommandAploc , String LastFileName) {
+		// Returns at once. Queued NEs wait for a free thread, and all tasks share the same two
+		// command lists.
+		for (String ne : NE) {
+			TelnetClientThreadEMSCBilling thread = new TelnetClientThreadEMSCBilling(threadTracker,prop,ne, Command,CommandAploc, LastFileName);
+			poolRef.execute(thread);
+		}
+	}
+
+	protected static int NumericString(String S) {
+		try {
+			return Integer.parseInt(S);
+		} catch (Exception e) {
+			return 1;
+		}
+	}
+
+	private static String convertDate(String val) {
+		try {
+			SimpleDateFormat sdf = new SimpleDateFormat(val);
+			Date date = new Date();
+			return sdf.format(date).toString();
+		} catch (Exception e) {
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+			Date date = new Date();
+			return sdf.format(date).toString();
+		}
+	}
+
+}

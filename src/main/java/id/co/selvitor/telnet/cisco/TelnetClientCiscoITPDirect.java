@@ -106,8 +106,10 @@ public class TelnetClientCiscoITPDirect {
 					GrabCommandUntilChar("terminal length 0", false, NE + "#");
 					GrabCommandUntilChar("show cs7 point-code", true, NE + "#");
 					GrabCommandUntilChar("show cs7 gtt config", true, NE + "#");
-					GrabCommandMasive("exit", true, false);
-					// The session is closed before the next NE's connect reuses the same client.
+					// The router hangs up on exit, and a read on the closed stream would never end, so
+					// exit is only sent. The session is closed before the next NE's connect reuses the
+					// same client.
+					write("exit");
 					disconnect();
 					if (out != null)
 						try {

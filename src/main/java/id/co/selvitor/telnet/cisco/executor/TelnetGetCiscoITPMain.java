@@ -1,5 +1,6 @@
 package id.co.selvitor.telnet.cisco.executor;
 
+import id.co.selvitor.telnet.cisco.TelnetClientCiscoITP;
 import id.co.selvitor.telnet.cisco.TelnetClientCiscoITPDirect;
 
 import java.io.BufferedReader;
@@ -59,6 +60,11 @@ public class TelnetGetCiscoITPMain {
 			readerNE.close();
 					
 			Log.debug("Grabber Started..");
+			// With gateway_host set, each NE is reached through the CWNCM/ACS gateway.
+			if (prop.getProperty("gateway_host") != null) {
+				new TelnetClientCiscoITP(prop, NE, LastFileName).RunITPCisco();
+				return;
+			}
 			// The output name is midle_file_name plus "_" and the stamp, or only the stamp when
 			// that key is absent, ending in .txt.
 			TelnetClientCiscoITPDirect itpCisco = new TelnetClientCiscoITPDirect(prop, NE, LastFileName);

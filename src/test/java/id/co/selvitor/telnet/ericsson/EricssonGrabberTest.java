@@ -204,14 +204,23 @@ public class EricssonGrabberTest {
 		}
 	}
 
-	@Test
-	void rncSkipsBlankAndBareHashLinesAndTrimsItsLists() throws Exception {
-		StandIn.write(dir.resolve("ne_list.txt"), "RNCLISTA01\n\n  #  \n  RNCLISTB01  \n");
-		StandIn.write(dir.resolve("command_list.txt"), "lt all\n#\n\n st cell \n");
+	/** Writes the lists and the properties/config.cfg that a main without a config argument reads. */
+	private void writeMainConfig(String neList, String commandList) throws Exception {
+		StandIn.write(dir.resolve("ne_list.txt"), neList);
+		StandIn.write(dir.resolve("command_list.txt"), commandList);
 		Files.createDirectories(dir.resolve("properties"));
 		StandIn.store(dir.resolve("properties/config.cfg"), config("list"));
-		String run = StandIn.runMain(dir, TelnetGetEricssonRnc.class.getName());
+	}
+
+	private void runMainToTheEnd(Class<?> main) throws Exception {
+		String run = StandIn.runMain(dir, main.getName());
 		assertTrue(run.endsWith("exit=0"), run);
+	}
+
+	@Test
+	void rncSkipsBlankAndBareHashLinesAndTrimsItsLists() throws Exception {
+		writeMainConfig("RNCLISTA01\n\n  #  \n  RNCLISTB01  \n", "lt all\n#\n\n st cell \n");
+		runMainToTheEnd(TelnetGetEricssonRnc.class);
 		for (String ne : new String[] { "RNCLISTA01", "RNCLISTB01" }) {
 			String out = output(dir, ne, "list");
 			assertTrue(out.contains("Loading proxies for " + ne), out);
@@ -223,13 +232,9 @@ public class EricssonGrabberTest {
 
 	@Test
 	void mgwMscAndBladeClusterMainsDropBlankLinesAndTrimTheirLists() throws Exception {
-		StandIn.write(dir.resolve("ne_list.txt"), "\n  MSCLISTA01  \n   \n");
-		StandIn.write(dir.resolve("command_list.txt"), "\n caclp \n\n");
-		Files.createDirectories(dir.resolve("properties"));
-		StandIn.store(dir.resolve("properties/config.cfg"), config("list"));
+		writeMainConfig("\n  MSCLISTA01  \n   \n", "\n caclp \n\n");
 		for (Class<?> main : new Class<?>[] { TelnetGetEricssonMGW.class, TelnetGetEricssonMSC.class, TelnetGetEricssonMSCBC.class }) {
-			String run = StandIn.runMain(dir, main.getName());
-			assertTrue(run.endsWith("exit=0"), run);
+			runMainToTheEnd(main);
 		}
 		String out = output(dir, "MSCLISTA01", "list");
 		assertTrue(out.contains("MO mtp3bspitu of MSCLISTA01"), out);

@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs stubs/TelnetStandIn.java with a rules file on a free port, as the README starts it, and
- * helps the tests to read what the grabbers leave.
+ * helps the tests to write rules files and read what the grabbers leave.
  */
 public class StandIn implements AutoCloseable {
 
@@ -29,7 +30,7 @@ public class StandIn implements AutoCloseable {
 			port = free.getLocalPort();
 		}
 		process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TelnetStandIn.java",
-				"stubs/" + rules, String.valueOf(port), bindAddress).redirectErrorStream(true).start();
+				rules, String.valueOf(port), bindAddress).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
 		String line = out.readLine();
 		if (line == null || !line.contains("listening")) {
@@ -77,6 +78,11 @@ public class StandIn implements AutoCloseable {
 			n++;
 		}
 		return n;
+	}
+
+	/** Writes a rules file: the given rules first, then those of stubs/stock. */
+	public static String rules(Path file, String first, String stock) throws IOException {
+		return write(file, first + new String(Files.readAllBytes(Paths.get("stubs", stock)), StandardCharsets.UTF_8)).toString();
 	}
 
 	public static Path write(Path file, String text) throws IOException {

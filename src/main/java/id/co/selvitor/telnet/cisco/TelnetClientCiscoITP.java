@@ -138,6 +138,12 @@ public class TelnetClientCiscoITP {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			// The file of an NE that failed to log in or threw is closed here as well.
+			if (out != null)
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
 			disconnect();
 			Log.debug("Finish " + (System.currentTimeMillis() - start));
 		}
@@ -182,9 +188,10 @@ public class TelnetClientCiscoITP {
 	 * @return
 	 */
 	private synchronized boolean GrabCommandUntilChar(String Command, boolean writeToOutput, String patrn) {
-		// The name says "char", but this matches a string. It polls the bytes available, pausing 0
-		// to 999 ms at random between polls. The pattern is checked only within the latest chunk,
-		// and bytes are decoded with the platform charset.
+		// The name says "char", but this matches a string. It reads what has arrived, pausing 0
+		// to 999 ms at random between reads, and gives false at the end of the stream. The pattern
+		// is checked within the latest chunk and the end of the text before it, so a prompt split
+		// across two reads is found. Bytes are decoded with the platform charset.
 		try {
 			Log.debug("Grabbing [" + NE + "]->" + Command);
 			if (Command != null)
@@ -195,17 +202,18 @@ public class TelnetClientCiscoITP {
 				if (telnet.isConnected() == false) {
 					return false;
 				}
-				while (is.available() > 0) {
+				do {
 					int i = is.read(tmp, 0, 1024);
 					if (i < 0)
-						break;
-					tempStr = new String(tmp, 0, i);
+						return false;
+					String chunk = new String(tmp, 0, i);
+					tempStr = (tempStr == null ? "" : tempStr.substring(Math.max(0, tempStr.length() - patrn.length()))) + chunk;
 					if (writeToOutput && out != null) {
-						out.write(tempStr);
+						out.write(chunk);
 						out.flush();
 					}
 
-				}
+				} while (is.available() > 0);
 				if (tempStr != null && tempStr.contains(patrn))
 					break;
 				try {
@@ -239,6 +247,9 @@ public class TelnetClientCiscoITP {
 				write(Command);
 			char ch = (char) is.read();
 			while (true) {
+				if (ch == (char) -1) {
+					return false;
+				}
 				if (writeToOutput && out != null) {
 					out.write(ch);
 					out.flush();
@@ -314,6 +325,9 @@ public class TelnetClientCiscoITP {
 			StringBuffer sb = new StringBuffer();
 			char ch = (char) is.read();
 			while (true) {
+				if (ch == (char) -1) {
+					return null;
+				}
 				sb.append(ch);
 				if (ch == lastChar) {
 					if (sb.toString().endsWith(pattern)) {

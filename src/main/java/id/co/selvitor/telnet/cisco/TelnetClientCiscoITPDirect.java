@@ -131,8 +131,13 @@ public class TelnetClientCiscoITPDirect {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// No disconnect happens here, so a session left open by an exception or a failed login
-			// stays open.
+			// The session and file of an NE that failed to log in or threw are closed here as well.
+			disconnect();
+			if (out != null)
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
 			Log.debug("Finish " + (System.currentTimeMillis() - start));
 		}
 	}
@@ -197,8 +202,9 @@ public class TelnetClientCiscoITPDirect {
 	 * @return
 	 */
 	private synchronized boolean GrabCommandUntilChar(String Command, boolean writeToOutput, String patrn) {
-		// This polls the bytes available with a random 0 to 999 ms pause and matches the pattern
-		// only within the latest chunk.
+		// This reads what has arrived with a random 0 to 999 ms pause between reads, gives false at
+		// the end of the stream and matches the pattern within the latest chunk and the end of the
+		// text before it.
 		try {
 			Log.debug("Grabbing [" + NE + "]->" + Command);
 			if (Command != null)
@@ -209,17 +215,18 @@ public class TelnetClientCiscoITPDirect {
 				if (telnet.isConnected() == false) {
 					return false;
 				}
-				while (is.available() > 0) {
+				do {
 					int i = is.read(tmp, 0, 1024);
 					if (i < 0)
-						break;
-					tempStr = new String(tmp, 0, i);
+						return false;
+					String chunk = new String(tmp, 0, i);
+					tempStr = (tempStr == null ? "" : tempStr.substring(Math.max(0, tempStr.length() - patrn.length()))) + chunk;
 					if (writeToOutput && out != null) {
-						out.write(tempStr);
+						out.write(chunk);
 						out.flush();
 					}
 
-				}
+				} while (is.available() > 0);
 				if (tempStr != null && tempStr.contains(patrn))
 					break;
 				try {
@@ -247,6 +254,9 @@ public class TelnetClientCiscoITPDirect {
 				write(Command);
 			char ch = (char) is.read();
 			while (true) {
+				if (ch == (char) -1) {
+					return false;
+				}
 				if (writeToOutput && out != null) {
 					out.write(ch);
 					out.flush();
@@ -313,6 +323,9 @@ public class TelnetClientCiscoITPDirect {
 			StringBuffer sb = new StringBuffer();
 			char ch = (char) is.read();
 			while (true) {
+				if (ch == (char) -1) {
+					return null;
+				}
 				sb.append(ch);
 				if (ch == lastChar) {
 					if (sb.toString().endsWith(pattern)) {

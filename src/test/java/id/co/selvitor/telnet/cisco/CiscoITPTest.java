@@ -35,7 +35,7 @@ public class CiscoITPTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		itp = new StandIn("itp.rules", "0.0.0.0");
+		itp = new StandIn("stubs/itp.rules", "0.0.0.0");
 	}
 
 	@AfterAll
@@ -99,5 +99,30 @@ public class CiscoITPTest {
 		direct.RunITPCisco();
 		assertEquals("", output(dir, "ITP2", "itp"));
 		assertNull(output(dir, "ITP3", "itp"));
+	}
+
+	@Test
+	void promptSplitAcrossReadsOrDroppedLineEndsTheRead() throws Exception {
+		// 1021 bytes come before the prompt of the gtt reply, so reads of 1024 bytes split "ITP2#"
+		// into "ITP" and "2#". The user "dropped" has the NE end the session at login.
+		char[] padding = new char[986];
+		Arrays.fill(padding, 'x');
+		String rules = StandIn.rules(dir.resolve("split.rules"), "user\tdropped\tclose\t\nguser\tdropped\tclose\t\n*\tshow cs7 gtt config\t-\t"
+				+ "\\r\\nCS7 GTT configuration of ITP${ne}\\r\\n" + new String(padding) + "\\r\\nITP${ne}#\n", "itp.rules");
+		try (StandIn split = new StandIn(rules, "0.0.0.0")) {
+			Properties prop = config();
+			prop.setProperty("gateway_port", String.valueOf(split.port));
+			prop.setProperty("gateway_host", "127.0.0.1");
+			ArrayList<String> ne = new ArrayList<String>(Arrays.asList("ITP2,127.0.0.2", "ITP3,127.0.0.3"));
+			new TelnetClientCiscoITP(prop, ne, "itp_run.txt").RunITPCisco();
+			assertGrabbed("ITP2");
+			assertGrabbed("ITP3");
+			new TelnetClientCiscoITPDirect(prop, ne, "direct_run.txt").RunITPCisco();
+			assertTrue(output(dir, "ITP3", "direct").endsWith(new String(padding) + "\r\nITP3#"));
+			prop.setProperty("itp_username", "dropped");
+			new TelnetClientCiscoITP(prop, ne, "gwdrop_run.txt").RunITPCisco();
+			new TelnetClientCiscoITPDirect(prop, ne, "drop_run.txt").RunITPCisco();
+			assertEquals("", output(dir, "ITP2", "gwdrop") + output(dir, "ITP2", "drop"));
+		}
 	}
 }

@@ -47,7 +47,7 @@ public class EricssonGrabberTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		oss = new StandIn("oss.rules", "127.0.0.1");
+		oss = new StandIn("stubs/oss.rules", "127.0.0.1");
 	}
 
 	@AfterAll

@@ -28,7 +28,9 @@ public class TelnetGetCiscoITPMain {
 			//PROPERTIES READER
 			Properties prop = new Properties();
 			try {
-				prop.load(new FileInputStream("properties/CiscoConfig.cfg"));
+				FileInputStream configFile = new FileInputStream("properties/CiscoConfig.cfg");
+				prop.load(configFile);
+				configFile.close();
 			} catch (IOException e) {
 				System.err.println("Hey, no properties/CiscoConfig.cfg file at properties?");
 				System.exit(1);

@@ -136,8 +136,8 @@ public class TelnetClientThreadEMGW extends Thread {
     }
 	
 	/**
-	 * Blocks until the received text ends with pattern; only an exception ends it early, with
-	 * false.
+	 * Blocks until the received text ends with pattern; only the end of the stream or an exception
+	 * ends it early, with false.
 	 */
 	private boolean readUntil(String pattern, boolean writeToOutput){
 
@@ -146,6 +146,9 @@ public class TelnetClientThreadEMGW extends Thread {
 			StringBuffer sb = new StringBuffer();
 	        char ch = (char)is.read();
 	        while (true){
+	        	if(ch == (char)-1){
+	        		return false;
+	        	}
 	        	if(writeToOutput && (out != null)){
 	            	out.write(ch);
 	            	out.flush();
@@ -165,7 +168,7 @@ public class TelnetClientThreadEMGW extends Thread {
 	/**
 	 * Builds text line by line. A converted control character stays inside the line, so a '\r'
 	 * never completes it. Each line ended by '\n' goes to the file unless it contains "- AMOS -".
-	 * With NE "N1", the bare line "N1> " has 4 characters and is not yet a match.
+	 * With NE "N1", the bare line "N1> " is a match. The end of the stream gives false.
 	 */
 	private boolean readUntil(String pattern1, String pattern2, boolean writeToOutput, String prompt, String command){
 		try{
@@ -184,6 +187,9 @@ public class TelnetClientThreadEMGW extends Thread {
 
 			char ch = (char)is.read();
 	        while (true){
+	        	if(ch == (char)-1){
+	        		return false;
+	        	}
 	        	if(ch != '\n'){
 	        		//non-ASCII is dropped, control characters become line breaks
 	            	if(((int)ch) <= 127){
@@ -200,7 +206,7 @@ public class TelnetClientThreadEMGW extends Thread {
 	            	sb.setLength(0);
 	            }
 
-	            if (sb.toString().contains(pattern1) && sb.toString().contains(pattern2) && sb.length() > 10){
+	            if (sb.toString().contains(pattern1) && sb.toString().contains(pattern2)){
 	            	return true;
 	            }else if(sb.toString().contains("Cannot connect to MO service")){
 	            	return false;

@@ -243,6 +243,9 @@ public class TelnetClientThreadEMSC extends Thread {
 			
 			char ch = (char)is.read();
 	        while (true){
+	        	if(ch == (char)-1){
+	        		return false;
+	        	}
 	        	if(writeToOutput && (out != null)){
 	            	out.write(ch);
 	            	out.flush();
@@ -285,6 +288,9 @@ public class TelnetClientThreadEMSC extends Thread {
 			StringBuilder sb = new StringBuilder();
 			SpecParam = new ArrayList<String>();
 	        while (true){
+	        	if(ch == (char)-1){
+	        		return false;
+	        	}
 	        	if(writeToOutput && (out != null)){
 	            	out.write(ch);
 	            	out.flush();
@@ -359,6 +365,9 @@ public class TelnetClientThreadEMSC extends Thread {
 			StringBuffer sb = new StringBuffer();
 	        char ch = (char)is.read();
 	        while (true){
+	        	if(ch == (char)-1){
+	        		return null;
+	        	}
 	        	sb.append(ch);
 	            if (ch == lastChar){
 	                if (sb.toString().endsWith(pattern))

@@ -148,6 +148,7 @@ public class TelnetClientThreadEMSCBC extends Thread {
 			ch=(char) is.read();
 			
 			while (true) {
+				 if (ch==(char) -1) return false;
 				 if(writeToOutput && out!=null)  {
 						out.write(ch);
 						out.flush();
@@ -179,6 +180,7 @@ public class TelnetClientThreadEMSCBC extends Thread {
 			ch=(char) is.read();
 			
 			while (true) {
+				 if (ch==(char) -1) return false;
 				 if(writeToOutput && out!=null)  {
 						out.write(ch);
 						out.flush();
@@ -213,6 +215,7 @@ public class TelnetClientThreadEMSCBC extends Thread {
 			StringBuilder sb= new StringBuilder();
 			
 			while (true) {
+				if (ch==(char) -1) return false;
 				if(writeToOutput && out!=null)  {
 						out.write(ch);
 						out.flush();
@@ -258,6 +261,7 @@ public class TelnetClientThreadEMSCBC extends Thread {
 			StringBuffer sb = new StringBuffer();
 			char ch = (char) is.read();
 			while (true) {
+				if (ch==(char) -1) return null;
 				sb.append(ch);
 				if (ch == lastChar) {
 					if (sb.toString().endsWith(pattern)) {

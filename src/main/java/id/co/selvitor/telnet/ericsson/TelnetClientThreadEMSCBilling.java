@@ -220,6 +220,7 @@ public class TelnetClientThreadEMSCBilling extends Thread {
 			ch=(char) lis.read();
 			String Check = "";
 			while (true) {
+		    	if (ch==(char) -1) return false;
 		    	if(writeToOutput && out!=null)  {
 						out.write(ch);
 						out.flush();
@@ -266,6 +267,7 @@ public class TelnetClientThreadEMSCBilling extends Thread {
 			ch=(char) is.read();
 			
 			while (true) {
+				 if (ch==(char) -1) return false;
 				 if(writeToOutput && out!=null)  {
 						out.write(ch);
 						out.flush();
@@ -300,6 +302,7 @@ public class TelnetClientThreadEMSCBilling extends Thread {
 			ch=(char) is.read();
 			
 			while (true) {
+				 if (ch==(char) -1) return false;
 				 if(writeToOutput && out!=null)  {
 						out.write(ch);
 						out.flush();
@@ -339,6 +342,7 @@ public class TelnetClientThreadEMSCBilling extends Thread {
             String line;
             
 			while (true) {
+				if (ch==(char) -1) return false;
 				if(writeToOutput && out!=null)  {
 						out.write(ch);
 						out.flush();
@@ -410,6 +414,7 @@ public class TelnetClientThreadEMSCBilling extends Thread {
 			StringBuffer sb = new StringBuffer();
 			char ch = (char) is.read();
 			while (true) {
+				if (ch==(char) -1) return null;
 				sb.append(ch);
 				if (ch == lastChar) {
 					if (sb.toString().endsWith(pattern)) {

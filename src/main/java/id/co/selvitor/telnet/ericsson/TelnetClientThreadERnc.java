@@ -142,14 +142,17 @@ public class TelnetClientThreadERnc extends Thread {
 	
 	 
 	/**
-	 * Blocks until the whole text read so far ends with the pattern. Returns false only on an
-	 * exception.
+	 * Blocks until the whole text read so far ends with the pattern. Returns false only at the end
+	 * of the stream or on an exception.
 	 */
 	private boolean readUntil(String pattern,boolean writeToOutput) {
 		try {
 			StringBuffer sb = new StringBuffer();
 			char ch = (char) is.read();
 			while (true) {
+				if (ch == (char) -1) {
+					return false;
+				}
 				if (writeToOutput && out !=null)
 				{
 					out.write(ch);
@@ -219,7 +222,8 @@ public class TelnetClientThreadERnc extends Thread {
 		
 	/**
 	 * Characters with codes up to 127 go to the file. Anything else is printed to stdout with its
-	 * code.
+	 * code. After a command, c ends the read only where the line so far ends with the prompt, so a
+	 * c in the command's output does not. The end of the stream gives false.
 	 */
 	private boolean readUntilChar(char c,boolean writeToOutput,String prompt,String command) {
 		try {
@@ -234,8 +238,12 @@ public class TelnetClientThreadERnc extends Thread {
 			if (command != null)
 				write(command);
 			
+			StringBuilder line = new StringBuilder();
 			while (true) {
 				char ch = (char) is.read();
+				if (ch == (char) -1) {
+					return false;
+				}
 				if ((ch <= 127) &&(int) ch>=0 ) {
 						out.write(ch);
 						out.flush();
@@ -244,7 +252,10 @@ public class TelnetClientThreadERnc extends Thread {
 				{
 					System.out.print("("+(int)ch+")"+">>"+ch);
 				}
-				if (ch == c)
+				line.append(ch);
+				if (ch == '\n')
+					line.setLength(0);
+				if (ch == c && (prompt == null || line.toString().endsWith(prompt.trim())))
 					break;
 			}
 			// Consumes one more character after the delimiter, such as the space of a "> " prompt.

@@ -174,6 +174,9 @@ public class TelnetClientThreadESGSN extends Thread {
 			StringBuffer sb = new StringBuffer();
 			char ch = (char) is.read();
 			while (true) {
+				if (ch == (char) -1) {
+					return false;
+				}
 				if (writeToOutput && out !=null)
 				{
 					out.write(ch);
@@ -213,6 +216,9 @@ public class TelnetClientThreadESGSN extends Thread {
 				
 			char ch = (char) is.read();
 			while (true) {
+				if (ch == (char) -1) {
+					return false;
+				}
 				if (ch != '\n') {
 				    if (ch <= 127) {
 						sb.append(ch);

@@ -22,7 +22,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -102,11 +104,12 @@ public class EricssonGrabberTest {
 	@Test
 	void mgwGrabsLtAndGetsThroughAmos() throws Exception {
 		ThreadTracker threadTracker = tracker(1, new AtomicInteger(), 2);
-		grab(threadTracker, new TelnetClientThreadEMGW(threadTracker, config("mgw"), "MGWJAKARTA1", list("lt all"), "mgw_run.txt"));
-		String out = output(dir, "MGWJAKARTA1", "mgw");
+		// A short name: the prompt line "MGW01> " is the whole line.
+		grab(threadTracker, new TelnetClientThreadEMGW(threadTracker, config("mgw"), "MGW01", list("lt all"), "mgw_run.txt"));
+		String out = output(dir, "MGW01", "mgw");
 		assertTrue(out.contains("Total 3 MOs loaded"), out);
-		assertTrue(out.contains("MO 0 of MGWJAKARTA1") && out.contains("MO 1 of MGWJAKARTA1"), out);
-		assertTrue(out.contains("MO mtp3bspitu of MGWJAKARTA1"), out);
+		assertTrue(out.contains("MO 0 of MGW01") && out.contains("MO 1 of MGW01"), out);
+		assertTrue(out.contains("MO mtp3bspitu of MGW01"), out);
 		assertFalse(out.contains("- AMOS -"), out);
 	}
 
@@ -156,10 +159,12 @@ public class EricssonGrabberTest {
 	@Test
 	void rncRunsTheCommandListThroughAmos() throws Exception {
 		ThreadTracker threadTracker = tracker(1, new AtomicInteger(), 2);
-		grab(threadTracker, new TelnetClientThreadERnc(threadTracker, config("rnc"), "RNCJAKARTA1", list("lt all", "st cell"), "rnc_run.txt"));
+		grab(threadTracker, new TelnetClientThreadERnc(threadTracker, config("rnc"), "RNCJAKARTA1", list("lt all", "lget cell>0", "st cell"), "rnc_run.txt"));
 		String out = output(dir, "RNCJAKARTA1", "rnc");
 		assertTrue(out.contains("Checking ip contact...OK"), out);
 		assertTrue(out.contains("\nRNCJAKARTA1> \r\nLoading proxies for RNCJAKARTA1"), out);
+		// The '>' in a reply is not the prompt.
+		assertTrue(out.contains("\r\nAMOS lget cell>0 done on RNCJAKARTA1\r\nRNCJAKARTA1>\nRNCJAKARTA1> \r\nAMOS st cell"), out);
 		assertTrue(out.endsWith("\nRNCJAKARTA1> \r\nAMOS st cell done on RNCJAKARTA1\r\nRNCJAKARTA1>"), out);
 	}
 
@@ -204,6 +209,47 @@ public class EricssonGrabberTest {
 		}
 	}
 
+	@Test
+	void everyGrabberEndsWhenTheOssDropsTheLine() throws Exception {
+		// The session ends for the user "dropped" at login, and halfway through a reply for an NE
+		// named DROP..., for the APLOC command "drop" and for the SGSN command "drop".
+		String rules = StandIn.rules(dir.resolve("drop.rules"), "user\tdropped\tclose\t\n"
+				+ "shell\tamos (?<ne>DROP\\S*);\tclose\t\\r\\n- AMOS - stand-in session for ${ne}\\r\\nChecking\n"
+				+ "shell\teaw (?<ne>DROP\\S*);\tclose\t\\r\\nWO      ${ne}/AXE\n"
+				+ "apg\tdrop\tclose\t\\r\\nhalf a reply\nsgsn\tdrop\tclose\t\\r\\nhalf a reply\n", "oss.rules");
+		// A read that fills the memory instead would end its thread with an error.
+		final List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				uncaught.add(e);
+			}
+		});
+		try (StandIn drop = new StandIn(rules, "127.0.0.1")) {
+			Properties prop = config("drop");
+			prop.setProperty("port", String.valueOf(drop.port));
+			Properties login = (Properties) prop.clone();
+			login.setProperty("username", "dropped");
+			ThreadTracker t = tracker(13, new AtomicInteger(), 13);
+			grab(t, new TelnetClientThreadEMGW(t, login, "MGWJAKARTA1", list(), "mgw.txt"),
+					new TelnetClientThreadEMSC(t, login, "MSCJAKARTA1", list("caclp"), "msc.txt"),
+					new TelnetClientThreadEMSCBC(t, login, "MSCJAKARTA1", list("caclp"), "mscbc.txt"),
+					new TelnetClientThreadEMSCBilling(t, login, "MSCJAKARTA1", list("caclp"), list("alist"), "bill.txt"),
+					new TelnetClientThreadERnc(t, login, "RNCJAKARTA1", list("lt all"), "rnc.txt"),
+					new TelnetClientThreadESGSN(t, login, "SGSNJAKARTA1", "127.0.0.1", list("show_version"), "sgsn.txt"),
+					new TelnetClientThreadEMGW(t, prop, "DROPMGW1", list(), "mgw.txt"),
+					new TelnetClientThreadEMSC(t, prop, "DROPMSC1", list("caclp"), "msc.txt"),
+					new TelnetClientThreadEMSCBC(t, prop, "DROPMSC1", list("caclp"), "mscbc.txt"),
+					new TelnetClientThreadEMSCBilling(t, prop, "DROPMSC1", list("caclp"), list("alist"), "bill.txt"),
+					new TelnetClientThreadEMSCBilling(t, prop, "MSCAPLOC1", list("caclp"), list("drop"), "bill.txt"),
+					new TelnetClientThreadERnc(t, prop, "DROPRNC1", list("lt all"), "rnc.txt"),
+					new TelnetClientThreadESGSN(t, prop, "SGSNJAKARTA1", "127.0.0.1", list("drop"), "sgsn.txt"));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertTrue(uncaught.isEmpty(), uncaught.toString());
+		assertTrue(new String(Files.readAllBytes(dir.resolve("MSCAPLOC1_bill.txt"))).endsWith("<drop;\n\r\nhalf a reply"));
+	}
+
 	/** Writes the lists and the properties/config.cfg that a main without a config argument reads. */
 	private void writeMainConfig(String neList, String commandList) throws Exception {
 		StandIn.write(dir.resolve("ne_list.txt"), neList);
@@ -218,16 +264,17 @@ public class EricssonGrabberTest {
 	}
 
 	@Test
-	void rncSkipsBlankAndBareHashLinesAndTrimsItsLists() throws Exception {
-		writeMainConfig("RNCLISTA01\n\n  #  \n  RNCLISTB01  \n", "lt all\n#\n\n st cell \n");
+	void rncSkipsBlankAndHashLinesAndTrimsItsLists() throws Exception {
+		writeMainConfig("RNCLISTA01\n\n  #  \n  #RNCOLD01\n  RNCLISTB01  \n", "lt all\n#\n #get 0\n\n st cell \n");
 		runMainToTheEnd(TelnetGetEricssonRnc.class);
 		for (String ne : new String[] { "RNCLISTA01", "RNCLISTB01" }) {
 			String out = output(dir, ne, "list");
 			assertTrue(out.contains("Loading proxies for " + ne), out);
 			assertTrue(out.endsWith("AMOS st cell done on " + ne + "\r\n" + ne + ">"), out);
-			assertFalse(out.contains("AMOS # done"), out);
+			assertFalse(out.contains("AMOS #"), out);
 		}
 		assertNull(output(dir, "#", "list"));
+		assertNull(output(dir, "#RNCOLD01", "list"));
 	}
 
 	@Test

@@ -37,7 +37,9 @@ public class TelnetGetEricssonMSC {
 		try {
 			Properties prop = new Properties();
 			try {
-				prop.load(new FileInputStream("properties/config.cfg"));
+				FileInputStream configFile = new FileInputStream("properties/config.cfg");
+				prop.load(configFile);
+				configFile.close();
 			} catch (IOException e) {
 				System.err.println("Hey, no config.cfg file at properties?");
 				System.exit(1);

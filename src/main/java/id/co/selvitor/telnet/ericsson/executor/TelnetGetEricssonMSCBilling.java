@@ -45,7 +45,9 @@ public class TelnetGetEricssonMSCBilling {
 				}else{
 					config ="Grabber.cfg";
 				}
-				prop.load(new FileInputStream(config));
+				FileInputStream configFile = new FileInputStream(config);
+				prop.load(configFile);
+				configFile.close();
 			} catch (IOException e) {
 				System.err.println("Hey, no config.cfg file at properties?");
 				System.exit(1);

@@ -37,7 +37,9 @@ public class TelnetGetEricssonRnc {
 		try {
 			Properties prop = new Properties();
 			try {
-				prop.load(new FileInputStream("properties/config.cfg"));
+				FileInputStream configFile = new FileInputStream("properties/config.cfg");
+				prop.load(configFile);
+				configFile.close();
 			} catch (IOException e) {
 				System.err.println("Hey, no config.cfg file at properties?");
 				System.exit(1);
@@ -57,9 +59,9 @@ public class TelnetGetEricssonRnc {
 				BufferedReader inNE = new BufferedReader(readerNE);
 				String StrLine;
 				while ((StrLine = inNE.readLine()) != null) {
-					// Only a line that is exactly "#" after trimming is skipped. A line such as
-					// "#x" is kept as an entry.
-					if (!( "".equalsIgnoreCase(StrLine.trim())|| "#".equalsIgnoreCase(StrLine.trim()) )) {
+					// A line that starts with "#" after trimming, such as "#" or "#x", is a comment
+					// and is skipped.
+					if (!( "".equalsIgnoreCase(StrLine.trim())|| StrLine.trim().startsWith("#") )) {
 						NE.add(StrLine.trim());
 					}
 				}
@@ -77,7 +79,7 @@ public class TelnetGetEricssonRnc {
 				BufferedReader inCommand = new BufferedReader(readerCommand);
 				String StrLine;
 				while ((StrLine = inCommand.readLine()) != null) {
-					if (!( "".equalsIgnoreCase(StrLine.trim())|| "#".equalsIgnoreCase(StrLine.trim()) )) {
+					if (!( "".equalsIgnoreCase(StrLine.trim())|| StrLine.trim().startsWith("#") )) {
 						Command.add(StrLine.trim());
 					}
 				}

@@ -44,7 +44,9 @@ public class TelnetGetEricssonSGSN {
                     config = "properties/config.cfg";
                 }
 
-                prop.load(new FileInputStream(config));
+                FileInputStream configFile = new FileInputStream(config);
+                prop.load(configFile);
+                configFile.close();
 
             } catch (IOException e) {
                 System.err.println("Hey, no config.cfg file at properties?");
@@ -66,8 +68,8 @@ public class TelnetGetEricssonSGSN {
                 BufferedReader inNE = new BufferedReader(readerNE);
                 while ((StrLine = inNE.readLine()) != null) {
                     // Blank lines are skipped. The "#" check is made before trimming, so an
-                    // indented comment line is still kept.
-                    if (!"".equalsIgnoreCase(StrLine.trim()) && !StrLine.startsWith("#")) {
+                    // indented comment line is still kept. A line without "|IP" is skipped.
+                    if (!"".equalsIgnoreCase(StrLine.trim()) && !StrLine.startsWith("#") && StrLine.trim().split("\\|").length > 1) {
                         NE.add(StrLine.trim());
                     }
                 }

@@ -196,7 +196,7 @@ public class TelnetClientCiscoITP {
 			Log.debug("Grabbing [" + NE + "]->" + Command);
 			if (Command != null)
 				write(Command);
-			String tempStr = null;
+			String tempStr = "";
 			byte[] tmp = new byte[1024];
 			while (true) {
 				if (telnet.isConnected() == false) {
@@ -207,14 +207,14 @@ public class TelnetClientCiscoITP {
 					if (i < 0)
 						return false;
 					String chunk = new String(tmp, 0, i);
-					tempStr = (tempStr == null ? "" : tempStr.substring(Math.max(0, tempStr.length() - patrn.length()))) + chunk;
+					tempStr = tempStr.substring(Math.max(0, tempStr.length() - patrn.length())) + chunk;
 					if (writeToOutput && out != null) {
 						out.write(chunk);
 						out.flush();
 					}
 
 				} while (is.available() > 0);
-				if (tempStr != null && tempStr.contains(patrn))
+				if (tempStr.contains(patrn))
 					break;
 				try {
 					sleepTime = generator.nextInt(1000);

@@ -135,12 +135,10 @@ public class TelnetGetEricssonRnc {
 	private static String convertDate(String val) {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat(val);
-			Date date = new Date();
-			return sdf.format(date).toString();
+			return sdf.format(new Date());
 		} catch (Exception e) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-			Date date = new Date();
-			return sdf.format(date).toString();
+			return sdf.format(new Date());
 		}
 	}
 

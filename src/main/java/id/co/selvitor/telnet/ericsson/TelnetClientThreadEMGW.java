@@ -192,8 +192,8 @@ public class TelnetClientThreadEMGW extends Thread {
 	        	}
 	        	if(ch != '\n'){
 	        		//non-ASCII is dropped, control characters become line breaks
-	            	if(((int)ch) <= 127){
-		            	if(((int)ch) <= 31){
+	            	if(ch <= 127){
+		            	if(ch <= 31){
 		            		ch='\n';
 		            	}
 		            	sb.append(ch);

@@ -213,9 +213,9 @@ public class TelnetClientThreadEMSC extends Thread {
 	    			return false;
 	    		}
 	            
-	            if(((int)ch)==60){
+	            if(ch=='<'){
 	            	return true;
-	            }else if(((int)ch)==62){
+	            }else if(ch=='>'){
 	            	return false;
 	            }
 	            ch = (char)is.read();
@@ -255,9 +255,9 @@ public class TelnetClientThreadEMSC extends Thread {
 	    			return false;
 	    		}
 	            
-	            if(((int)ch)==60){
+	            if(ch=='<'){
 	            	return true;
-	            }else if(((int)ch)==62){
+	            }else if(ch=='>'){
 	            	return false;
 	            }
 	            ch = (char)is.read();
@@ -296,7 +296,7 @@ public class TelnetClientThreadEMSC extends Thread {
 	            	out.flush();
 	            }
 	            
-	            if(((int)ch)==10){
+	            if(ch=='\n'){
 	            	String line = sb.toString();
 	            	sb.setLength(0);
 	            	String b[];
@@ -317,9 +317,9 @@ public class TelnetClientThreadEMSC extends Thread {
 	    			return false;
 	    		}
 	            
-	            if(((int)ch)==60){
+	            if(ch=='<'){
 	            	return true;
-	            }else if(((int)ch)==62){
+	            }else if(ch=='>'){
 	            	return false;
 	            }
 	            ch = (char)is.read();

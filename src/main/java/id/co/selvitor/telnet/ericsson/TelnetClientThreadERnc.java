@@ -244,7 +244,7 @@ public class TelnetClientThreadERnc extends Thread {
 				if (ch == (char) -1) {
 					return false;
 				}
-				if ((ch <= 127) &&(int) ch>=0 ) {
+				if ((ch <= 127) && ch>=0 ) {
 						out.write(ch);
 						out.flush();
 				}

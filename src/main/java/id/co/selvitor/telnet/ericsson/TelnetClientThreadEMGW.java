@@ -98,7 +98,7 @@ public class TelnetClientThreadEMGW extends Thread {
 			write(username);
 			readUntil("Password: ", false);
 			write(password);
-			readUntil(">"+" ", false);
+			readUntil(prompt+" ", false);
 			
 			Log.debug("Gotcha.. Login for Grabbing ["+NE+"] OK!!");
 			

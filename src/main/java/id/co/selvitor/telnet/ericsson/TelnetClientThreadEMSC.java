@@ -88,7 +88,7 @@ public class TelnetClientThreadEMSC extends Thread {
 			write(username);
 			readUntil("Password: ");
 			write(password);
-			readUntil(">");
+			readUntil(prompt);
 			
 			Log.debug("Gotcha.. Login for Grabbing ["+NE+"] OK!!");
 			
@@ -105,8 +105,7 @@ public class TelnetClientThreadEMSC extends Thread {
 					if(command.trim().equalsIgnoreCase("mgrip:rnc=all")){
 						this.GrabCommandPerLine(command, true, false);
 						for(String param:this.SpecParam){
-							String Com = "mgmap:rnc="+param;
-							this.GrabCommandMasive(Com, true, false);
+							this.GrabCommandMasive("mgmap:rnc="+param, true, false);
 						}
 					}else{
 						this.GrabCommandMasive(command, true, false);
@@ -200,7 +199,7 @@ public class TelnetClientThreadEMSC extends Thread {
 	private synchronized boolean SendEscape(boolean writeToOutput){
 		try{
 			//send escape
-			ops.print("^["+"");
+			ops.print("^[");
 			
 			char ch = (char)is.read();
 	        while (true){
@@ -349,7 +348,7 @@ public class TelnetClientThreadEMSC extends Thread {
 			write("su");
 			readUntil("Password: ");
 			write(password);
-			readUntil(">");
+			readUntil(prompt);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

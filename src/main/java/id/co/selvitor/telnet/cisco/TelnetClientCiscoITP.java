@@ -112,9 +112,9 @@ public class TelnetClientCiscoITP {
 					enableNe();
 					// The pager is turned off first so the show commands run to completion without
 					// waiting at a more-prompt. This command's own output is not saved.
-					GrabCommandUntilChar("terminal length 0", false, NE + "#");
-					GrabCommandUntilChar("show cs7 point-code", true, NE + "#");
-					GrabCommandUntilChar("show cs7 gtt config", true, NE + "#");
+					GrabCommandUntilPattern("terminal length 0", false, NE + "#");
+					GrabCommandUntilPattern("show cs7 point-code", true, NE + "#");
+					GrabCommandUntilPattern("show cs7 gtt config", true, NE + "#");
 					// Exiting the NE returns to the gateway shell, so the next iteration's "telnet
 					// <ip>" is typed there.
 					GrabCommandMasive("exit", true, false);
@@ -180,18 +180,18 @@ public class TelnetClientCiscoITP {
 	}
 
 	/**
-	 * Grabbing command until list of char
+	 * Grabbing command until pattern
 	 * 
 	 * @param Command
 	 * @param writeToOutput
 	 * @param patrn
 	 * @return
 	 */
-	private synchronized boolean GrabCommandUntilChar(String Command, boolean writeToOutput, String patrn) {
-		// The name says "char", but this matches a string. It reads what has arrived, pausing 0
-		// to 999 ms at random between reads, and gives false at the end of the stream. The pattern
-		// is checked within the latest chunk and the end of the text before it, so a prompt split
-		// across two reads is found. Bytes are decoded with the platform charset.
+	private synchronized boolean GrabCommandUntilPattern(String Command, boolean writeToOutput, String patrn) {
+		// This reads what has arrived, pausing 0 to 999 ms at random between reads, and gives false
+		// at the end of the stream. The pattern is checked within the latest chunk and the end of
+		// the text before it, so a prompt split across two reads is found. Bytes are decoded with
+		// the platform charset.
 		try {
 			Log.debug("Grabbing [" + NE + "]->" + Command);
 			if (Command != null)

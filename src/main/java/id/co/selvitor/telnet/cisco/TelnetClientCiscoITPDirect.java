@@ -103,9 +103,9 @@ public class TelnetClientCiscoITPDirect {
 
 					// The pager is disabled so the show commands print fully. This command's own
 					// output is not written.
-					GrabCommandUntilChar("terminal length 0", false, NE + "#");
-					GrabCommandUntilChar("show cs7 point-code", true, NE + "#");
-					GrabCommandUntilChar("show cs7 gtt config", true, NE + "#");
+					GrabCommandUntilPattern("terminal length 0", false, NE + "#");
+					GrabCommandUntilPattern("show cs7 point-code", true, NE + "#");
+					GrabCommandUntilPattern("show cs7 gtt config", true, NE + "#");
 					// The router hangs up on exit, and a read on the closed stream would never end, so
 					// exit is only sent. The session is closed before the next NE's connect reuses the
 					// same client.
@@ -201,7 +201,7 @@ public class TelnetClientCiscoITPDirect {
 	 * @param patrn
 	 * @return
 	 */
-	private synchronized boolean GrabCommandUntilChar(String Command, boolean writeToOutput, String patrn) {
+	private synchronized boolean GrabCommandUntilPattern(String Command, boolean writeToOutput, String patrn) {
 		// This reads what has arrived with a random 0 to 999 ms pause between reads, gives false at
 		// the end of the stream and matches the pattern within the latest chunk and the end of the
 		// text before it.

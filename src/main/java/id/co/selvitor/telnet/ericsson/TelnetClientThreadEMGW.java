@@ -104,8 +104,8 @@ public class TelnetClientThreadEMGW extends Thread {
 			
 			//grabbing process
 			write("amos "+NE+";");
-			// True once one line holds both the NE name and "> " and is over 10 characters;
-			// "Cannot connect to MO service" gives false.
+			// True once one line holds both the NE name and "> "; "Cannot connect to MO service"
+			// gives false.
 			if(this.readUntil(this.NE, "> ", true, null, null)){
 				Log.debug("["+NE+"] Amos-ing OK");
 				//do lt

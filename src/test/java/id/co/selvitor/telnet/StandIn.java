@@ -72,6 +72,10 @@ public class StandIn implements AutoCloseable {
 		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1) : null;
 	}
 
+	public static ArrayList<String> list(String... items) {
+		return new ArrayList<String>(Arrays.asList(items));
+	}
+
 	public static int count(String text, String part) {
 		int n = 0;
 		for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) {

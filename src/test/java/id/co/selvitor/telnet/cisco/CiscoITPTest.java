@@ -1,5 +1,6 @@
 package id.co.selvitor.telnet.cisco;
 
+import static id.co.selvitor.telnet.StandIn.list;
 import static id.co.selvitor.telnet.StandIn.output;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -94,8 +95,8 @@ public class CiscoITPTest {
 	void wrongNePasswordStopsAtTheFirstNe() throws Exception {
 		Properties prop = config();
 		prop.setProperty("itp_password", "wrong");
-		TelnetClientCiscoITPDirect direct = new TelnetClientCiscoITPDirect(prop,
-				new ArrayList<String>(Arrays.asList("ITP2,127.0.0.2", "ITP3,127.0.0.3")), "itp_run.txt");
+		TelnetClientCiscoITPDirect direct = new TelnetClientCiscoITPDirect(prop, list("ITP2,127.0.0.2", "ITP3,127.0.0.3"),
+				"itp_run.txt");
 		direct.RunITPCisco();
 		assertEquals("", output(dir, "ITP2", "itp"));
 		assertNull(output(dir, "ITP3", "itp"));
@@ -113,7 +114,7 @@ public class CiscoITPTest {
 			Properties prop = config();
 			prop.setProperty("gateway_port", String.valueOf(split.port));
 			prop.setProperty("gateway_host", "127.0.0.1");
-			ArrayList<String> ne = new ArrayList<String>(Arrays.asList("ITP2,127.0.0.2", "ITP3,127.0.0.3"));
+			ArrayList<String> ne = list("ITP2,127.0.0.2", "ITP3,127.0.0.3");
 			new TelnetClientCiscoITP(prop, ne, "itp_run.txt").RunITPCisco();
 			assertGrabbed("ITP2");
 			assertGrabbed("ITP3");

@@ -1,6 +1,7 @@
 package id.co.selvitor.telnet.ericsson;
 
 import static id.co.selvitor.telnet.StandIn.count;
+import static id.co.selvitor.telnet.StandIn.list;
 import static id.co.selvitor.telnet.StandIn.output;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -20,8 +21,6 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -73,10 +72,6 @@ public class EricssonGrabberTest {
 		prop.setProperty("command_list", dir.resolve("command_list.txt").toString());
 		prop.setProperty("command_list_aploc", dir.resolve("command_list_aploc.txt").toString());
 		return prop;
-	}
-
-	private static ArrayList<String> list(String... items) {
-		return new ArrayList<String>(Arrays.asList(items));
 	}
 
 	/** A tracker as the executors make it: the last NE shuts the pool down. */
@@ -240,14 +235,14 @@ public class EricssonGrabberTest {
 					new TelnetClientThreadEMSC(t, prop, "DROPMSC1", list("caclp"), "msc.txt"),
 					new TelnetClientThreadEMSCBC(t, prop, "DROPMSC1", list("caclp"), "mscbc.txt"),
 					new TelnetClientThreadEMSCBilling(t, prop, "DROPMSC1", list("caclp"), list("alist"), "bill.txt"),
-					new TelnetClientThreadEMSCBilling(t, prop, "MSCAPLOC1", list("caclp"), list("drop"), "bill.txt"),
+					new TelnetClientThreadEMSCBilling(t, prop, "MSCAPLOC1", list("caclp"), list("drop"), "aploc_run.txt"),
 					new TelnetClientThreadERnc(t, prop, "DROPRNC1", list("lt all"), "rnc.txt"),
 					new TelnetClientThreadESGSN(t, prop, "SGSNJAKARTA1", "127.0.0.1", list("drop"), "sgsn.txt"));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(null);
 		}
 		assertTrue(uncaught.isEmpty(), uncaught.toString());
-		assertTrue(new String(Files.readAllBytes(dir.resolve("MSCAPLOC1_bill.txt"))).endsWith("<drop;\n\r\nhalf a reply"));
+		assertTrue(output(dir, "MSCAPLOC1", "aploc").endsWith("<drop;\n\r\nhalf a reply"));
 	}
 
 	/** Writes the lists and the properties/config.cfg that a main without a config argument reads. */

@@ -222,8 +222,9 @@ public class TelnetClientThreadERnc extends Thread {
 		
 	/**
 	 * Characters with codes up to 127 go to the file. Anything else is printed to stdout with its
-	 * code. After a command, c ends the read only where the line so far ends with the prompt, so a
-	 * c in the command's output does not. The end of the stream gives false.
+	 * code. After a command, c ends the read only where the line so far ends with the prompt or is
+	 * one word, such as the OSS shell's prompt when amos has fallen back to it, so a c in a line of
+	 * the command's output does not. The end of the stream gives false.
 	 */
 	private boolean readUntilChar(char c,boolean writeToOutput,String prompt,String command) {
 		try {
@@ -255,7 +256,7 @@ public class TelnetClientThreadERnc extends Thread {
 				line.append(ch);
 				if (ch == '\n')
 					line.setLength(0);
-				if (ch == c && (prompt == null || line.toString().endsWith(prompt.trim())))
+				if (ch == c && (prompt == null || line.toString().endsWith(prompt.trim()) || line.indexOf(" ") < 0))
 					break;
 			}
 			// Consumes one more character after the delimiter, such as the space of a "> " prompt.

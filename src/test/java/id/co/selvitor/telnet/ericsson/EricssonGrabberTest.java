@@ -273,6 +273,18 @@ public class EricssonGrabberTest {
 	}
 
 	@Test
+	void rncRunEndsWhenAmosFallsBackToTheShell() throws Exception {
+		writeMainConfig("RNCJAKARTA1\nRNCDOWN1\nRNCBANDUNG1\n", "lt all\nst cell\n");
+		runMainToTheEnd(TelnetGetEricssonRnc.class);
+		String out = output(dir, "RNCDOWN1", "list");
+		assertTrue(out.endsWith("lt all: command not found\r\nosshost>\nRNCDOWN1> \r\nst cell: command not found\r\nosshost>"), out);
+		for (String ne : new String[] { "RNCJAKARTA1", "RNCBANDUNG1" }) {
+			out = output(dir, ne, "list");
+			assertTrue(out.endsWith("AMOS st cell done on " + ne + "\r\n" + ne + ">"), out);
+		}
+	}
+
+	@Test
 	void mgwMscAndBladeClusterMainsDropBlankLinesAndTrimTheirLists() throws Exception {
 		writeMainConfig("\n  MSCLISTA01  \n   \n", "\n caclp \n\n");
 		for (Class<?> main : new Class<?>[] { TelnetGetEricssonMGW.class, TelnetGetEricssonMSC.class, TelnetGetEricssonMSCBC.class }) {
